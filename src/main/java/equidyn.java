@@ -96,7 +96,7 @@ public class equidyn extends Applet {
 				retrace=false;
 				// Black (nN) never changes during a draw; it only dilutes the probability of
 				// meeting the other colours.
-				long total=nB+nV+nJ+nR+nN;
+				long total=nB1+nV1+nJ1+nR1+nN;
 				totalsimul+=simul;
 				for (long i=0; i<simul; i++) {
 
