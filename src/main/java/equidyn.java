@@ -81,6 +81,28 @@ public class equidyn extends Applet {
 			}
 		}
 		
+		private void barres(long total) {
+			efface(g);
+			
+			g.setColor(Color.blue);
+			// Bar height is the class's share of the fixed total; for example h = 300,
+			// nB1 = 40 and total = 80 give a 150-pixel bar.
+			int hrect=(int) ((h*nB1)/total);
+			g.fillRect(wsur6, h-hrect, 10, hrect);
+			g.setColor(Color.green);
+			hrect=(int) ((h*nV1)/total);
+			g.fillRect(2*wsur6, h-hrect, 10, hrect);
+			g.setColor(Color.yellow);
+			hrect=(int) ((h*nJ1)/total);
+			g.fillRect(3*wsur6, h-hrect, 10, hrect);
+			g.setColor(Color.red);
+			hrect=(int) ((h*nR1)/total);
+			g.fillRect(4*wsur6, h-hrect, 10, hrect);
+			g.setColor(Color.black);
+			hrect=(int) ((h*nN)/total);
+			g.fillRect(5*wsur6, h-hrect, 10, hrect);
+		}
+		
 		public void paint(Graphics gr) {
 			// The back buffer is rebuilt whenever the canvas size changes, and the column spacing
 			// w/6 is derived again from the new width.
@@ -90,13 +112,13 @@ public class equidyn extends Applet {
 				g = img.getGraphics();
 				wsur6=w/6;
 			}
+			// Black (nN) never changes during a draw; it only dilutes the probability of
+			// meeting the other colours.
+			long total=nB1+nV1+nJ1+nR1+nN;
 			// A batch of draws is run only after retrace is set by the constructor or a button;
-			// other repaints just redraw the last image.
+			// other repaints, a resize among them, just draw the chart of the current counts.
 			if (retrace) {
 				retrace=false;
-				// Black (nN) never changes during a draw; it only dilutes the probability of
-				// meeting the other colours.
-				long total=nB1+nV1+nJ1+nR1+nN;
 				totalsimul+=simul;
 				for (long i=0; i<simul; i++) {
 
@@ -135,37 +157,17 @@ public class equidyn extends Applet {
 						}
 					}
 						
-					// The image is redrawn only when an exchange happened, and it is pushed to the
-					// screen after each one, so a large batch shows every step as it runs.
+					// During a batch the image is redrawn when an exchange happened, and it is pushed
+					// to the screen after each one, so a large batch shows every step as it runs.
 					if (chgt) {
-
-						efface(g);
-						
-						g.setColor(Color.blue);
-						// Bar height is the class's share of the fixed total; for example h = 300,
-						// nB1 = 40 and total = 80 give a 150-pixel bar.
-						int hrect=(int) ((h*nB1)/total);
-						g.fillRect(wsur6, h-hrect, 10, hrect);
-						g.setColor(Color.green);
-						hrect=(int) ((h*nV1)/total);
-						g.fillRect(2*wsur6, h-hrect, 10, hrect);
-						g.setColor(Color.yellow);
-						hrect=(int) ((h*nJ1)/total);
-						g.fillRect(3*wsur6, h-hrect, 10, hrect);
-						g.setColor(Color.red);
-						hrect=(int) ((h*nR1)/total);
-						g.fillRect(4*wsur6, h-hrect, 10, hrect);
-						g.setColor(Color.black);
-						hrect=(int) ((h*nN)/total);
-						g.fillRect(5*wsur6, h-hrect, 10, hrect);
+						barres(total);
 						gr.drawImage(img, 0, 0, this);
-						
 					}
 				}
 			}
 			
-			// The status line is drawn over the existing image without clearing it, so it stays
-			// legible only because efface clears the image before each change.
+			// Every paint draws the chart of the current counts, then the status line on it.
+			barres(total);
 			g.drawString(totalsimul+" tirages; b = "+nB1+"; v = "+nV1+"; j = "+nJ1+"; r = "+nR1+"; n = "+(nN), 10, 20);
 			g.setColor(Color.black);
 			g.drawRect(0, 0, w-1, h-1);
