@@ -267,9 +267,9 @@ public class equidyn extends Applet {
 				D.simul = longparse(tsimul, D.simul);
 				D.p1 = doubleparse(tp1, D.p1);
 				D.p2 = doubleparse(tp2, D.p2);
-				// Same guard as in the constructor: a zero total would divide by zero in the
-				// draws.
-				if (D.nB+D.nV+D.nJ+D.nR+D.nN==0) D.nN=2;
+				// Same guard as in the constructor, on the counts that the batch runs from (the
+				// entered ones for Ok, the current ones for +): a zero total would divide by zero.
+				if ((evt.getSource()==ok ? D.nB+D.nV+D.nJ+D.nR : D.nB1+D.nV1+D.nJ1+D.nR1)+D.nN==0) D.nN=2;
 				longtexte(tb, D.nB);
 				longtexte(tv, D.nV);
 				longtexte(tj, D.nJ);

@@ -140,6 +140,13 @@ public class equidynTest {
 			assertEquals(300, D.totalsimul);
 			assertEquals(80, D.nB1+D.nV1+D.nJ1+D.nR1);
 			assertTrue(D.nJ1 >= j && D.nR1 == D.nJ1);
+			for (TextField tf : new TextField[] { C.tb, C.tv, C.tj, C.tr }) tf.setText("0");
+			C.tn.setText("5");
+			appuie(C.ok);
+			C.tb.setText("5"); C.tn.setText("0");
+			appuie(C.plus);
+			verifie(dessine());
+			assertEquals(2, D.nN);
 		});
 	}
 
