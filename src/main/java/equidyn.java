@@ -230,7 +230,7 @@ public class equidyn extends Applet {
 		private long longparse(TextField tf, long valeur) {
 			long val=valeur;
 			try {
-				val=new Long(tf.getText());
+				val=Long.parseLong(tf.getText());
 				// Negative input keeps the previous value, and the field is then rewritten with
 				// it.
 				if (val<0) val=valeur;
@@ -242,7 +242,7 @@ public class equidyn extends Applet {
 		private double doubleparse(TextField tf, double valeur) {
 			double val=valeur;
 			try {
-				val=new Double(tf.getText());
+				val=Double.parseDouble(tf.getText());
 				if (val<0.0 || val > 1.0) val=valeur;
 				}
 			catch (NumberFormatException e) { }
@@ -250,11 +250,11 @@ public class equidyn extends Applet {
 		}
 		
 		private void longtexte(TextField tf, long val) {
-			tf.setText(new Long(val).toString());
+			tf.setText(Long.toString(val));
 		}
 		
 		private void doubletexte(TextField tf, double val) {
-			tf.setText(new Double(val).toString());
+			tf.setText(Double.toString(val));
 		}
 		
 		public void actionPerformed(ActionEvent evt) {
