@@ -168,7 +168,7 @@ public class equidyn extends Applet {
 			
 			// Every paint draws the chart of the current counts, then the status line on it.
 			barres(total);
-			g.drawString(totalsimul+" tirages; b = "+nB1+"; v = "+nV1+"; j = "+nJ1+"; r = "+nR1+"; n = "+(nN), 10, 20);
+			g.drawString(totalsimul+" tirages; b = "+nB1+"; v = "+nV1+"; j = "+nJ1+"; r = "+nR1+"; n = "+nN, 10, 20);
 			g.setColor(Color.black);
 			g.drawRect(0, 0, w-1, h-1);
 
